@@ -58,15 +58,7 @@ public class AppConfig {
                 // try to find resource
                 URL url = Thread.currentThread().getContextClassLoader().getResource(sourceFileLocation);
                 if (url != null) {
-                    try {
-                        // A classpath resource is only loaded when its URL maps to a file on the
-                        // default file system.
-                        if (java.nio.file.Files.exists(Path.of(url.toURI()))) {
-                            configs.addConfiguration(new Configurations().properties(Path.of(url.toURI()).toFile()));
-                        }
-                    } catch (URISyntaxException e) {
-                        LOG.info("could not use url {} as config file", sourceFileLocation);
-                    }
+                    configs.addConfiguration(new Configurations().properties(url));
                 }
             }
         } catch (ConfigurationException e) {

@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.NoSuchElementException;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.commons.configuration2.CompositeConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +63,24 @@ class AppConfigTest {
         AppConfig.setConfigFileLocation();
         AppConfig.reload();
         assertNull(AppConfig.getInstance().getConfig("shared"));
+    }
+
+    @Test
+    void aResourceInsideAJarIsLoaded() throws Exception {
+        Path jar = dir.resolve("settings.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("injar/application.properties"));
+            out.write("name=injar\n".getBytes());
+        }
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()})) {
+            Thread.currentThread().setContextClassLoader(loader);
+            AppConfig.setConfigFileLocation("injar/application.properties");
+            AppConfig.reload();
+            assertEquals("injar", AppConfig.getInstance().getConfig("name"));
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 
     @Test
