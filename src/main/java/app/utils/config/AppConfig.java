@@ -52,7 +52,7 @@ public class AppConfig {
     public static void addConfigsFromFile(CompositeConfiguration configs, String sourceFileLocation) {
         try {
             Path filePath = Path.of(sourceFileLocation);
-            if (java.nio.file.Files.exists(filePath)) {
+            if (Files.exists(filePath)) {
                 configs.addConfiguration(new Configurations().properties(filePath.toFile()));
             } else {
                 // try to find resource
